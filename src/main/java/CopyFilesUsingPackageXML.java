@@ -62,9 +62,8 @@ public class CopyFilesUsingPackageXML extends Task {
 		deploycodepkgFolderName = project.getProperty("sf.deploycodepkg.fld.name");
 		rollbackpkgFolderName = project.getProperty("sf.rollback.fld.name");
 		removecodepkgpkgFolderName = project.getProperty("sf.removecodepkg.fld.name");
-		// The property names end in a space, so they must be defined with that trailing space.
-		destructiveChangesXmlName = project.getProperty("destructiveChanges.packagexml.name ");
-		destructiveChangesPostXmlName = project.getProperty("destructiveChangesPost.packagexml.name ");
+		destructiveChangesXmlName = project.getProperty("destructiveChanges.packagexml.name");
+		destructiveChangesPostXmlName = project.getProperty("destructiveChangesPost.packagexml.name");
 		packageXmlName = project.getProperty("packagexml.name");
 		// The describe log is read from the ant.external.lib directory.
 		String describeLog = project.getProperty("ant.external.lib")+"/"+describelogName;
