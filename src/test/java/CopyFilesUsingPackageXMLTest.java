@@ -21,9 +21,9 @@ public class CopyFilesUsingPackageXMLTest {
 
 	private File dest;
 
-	/** Runs the example build with the given name/value pairs as -D properties. */
+	/** Runs the example build into a new destUrl, with the given name/value pairs as -D properties. */
 	private void runExample(String... properties) throws IOException {
-		dest = new File(tmp.getRoot(), "deploy");
+		dest = new File(tmp.newFolder(), "deploy");
 		Project project = new Project();
 		project.setUserProperty("destUrl", dest.getAbsolutePath());
 		for (int i = 0; i < properties.length; i += 2) {
@@ -38,7 +38,8 @@ public class CopyFilesUsingPackageXMLTest {
 
 	/** Writes a package.xml under a new packageXmlDir and returns that folder. */
 	private String packageDir(String packageXml) throws IOException {
-		File dir = tmp.newFolder("pkg", "deploycodepkg");
+		File dir = new File(tmp.newFolder(), "deploycodepkg");
+		dir.mkdir();
 		Files.write(new File(dir, "package.xml").toPath(), packageXml.getBytes());
 		return dir.getParent();
 	}
@@ -64,8 +65,6 @@ public class CopyFilesUsingPackageXMLTest {
 		assertArrayEquals(Files.readAllBytes(new File("example/pkg/removecodepkg/destructiveChanges.xml").toPath()),
 				Files.readAllBytes(post.toPath()));
 
-		tmp.delete();
-		tmp.create();
 		runExample("sf.removecodepkg.fld.name", "nosuchfolder");
 		assertTrue(new File(dest, "package.xml").isFile());
 		assertFalse(new File(dest, "destructiveChangesPost.xml").exists());
@@ -92,8 +91,6 @@ public class CopyFilesUsingPackageXMLTest {
 				"<?xml version=\"1.0\"?><!DOCTYPE Package [<!ENTITY x \"ApexClass\">]>"
 						+ "<Package><types><members>Hello</members><name>&x;</name></types></Package>" };
 		for (String packageXml : bad) {
-			tmp.delete();
-			tmp.create();
 			String pkg = packageDir(packageXml);
 			try {
 				runExample("packageXmlDir", pkg);
