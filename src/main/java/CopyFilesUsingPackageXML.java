@@ -37,7 +37,7 @@ public class CopyFilesUsingPackageXML extends Task {
 	String describelogName;
 	String deploycodepkgFolderName;
 	String rollbackpkgFolderName;
-	String removecodepkgpkgFolderName;
+	String removecodepkgFolderName;
 	String destructiveChangesXmlName;
 	String destructiveChangesPostXmlName;
 	String packageXmlName;
@@ -61,7 +61,7 @@ public class CopyFilesUsingPackageXML extends Task {
 		describelogName = project.getProperty("sf.describe.log.name");
 		deploycodepkgFolderName = project.getProperty("sf.deploycodepkg.fld.name");
 		rollbackpkgFolderName = project.getProperty("sf.rollback.fld.name");
-		removecodepkgpkgFolderName = project.getProperty("sf.removecodepkg.fld.name");
+		removecodepkgFolderName = project.getProperty("sf.removecodepkg.fld.name");
 		destructiveChangesXmlName = project.getProperty("destructiveChanges.packagexml.name");
 		destructiveChangesPostXmlName = project.getProperty("destructiveChangesPost.packagexml.name");
 		packageXmlName = project.getProperty("packagexml.name");
@@ -79,7 +79,7 @@ public class CopyFilesUsingPackageXML extends Task {
 					StandardCopyOption.REPLACE_EXISTING);
 			
 			
-			Path destructiveChangesXmlPath = Paths.get(packageXmlDir + "/"+removecodepkgpkgFolderName+"/"+ destructiveChangesXmlName);
+			Path destructiveChangesXmlPath = Paths.get(packageXmlDir + "/"+removecodepkgFolderName+"/"+ destructiveChangesXmlName);
 			if(Files.exists(destructiveChangesXmlPath)) {
 				// The pre-deploy destructive file is written under the post-deploy file name in
 				// destUrl.
@@ -134,7 +134,7 @@ public class CopyFilesUsingPackageXML extends Task {
 		return deployMapPackageXml;
 	}
 	
-	public void copyFileFromSVNDirectoryUsingPackageXML(String srcPath, String destniyPathForCloning,
+	public void copyFileFromSVNDirectoryUsingPackageXML(String srcPath, String destPath,
 			Map<String, List<String>> deployMapPackageXml) {
 		String Suffix = "";
 		for (String type : deployMapPackageXml.keySet()) {
@@ -144,7 +144,7 @@ public class CopyFilesUsingPackageXML extends Task {
 				 // prefixed with a dot, e.g. "cls" gives ".cls". A type missing from the describe
 				 // log throws here.
 				 Suffix =  describByXMLName.get(type).Suffix.equalsIgnoreCase("null")? "" : "." +describByXMLName.get(type).Suffix;
-				String path = destniyPathForCloning + "/" +describByXMLName.get(type).DirName;
+				String path = destPath + "/" +describByXMLName.get(type).DirName;
 				try {
 					File theDir = new File(path);
 					// Creates only the last directory level, so destUrl itself must already exist.
