@@ -12,7 +12,7 @@ import org.apache.tools.ant.BuildException;
  * Loads the describe log into Describe records and indexes them by one key field.
  */
 public class ApplicationLiterals {
-	public static final String 			XMLNAME = "-meta.xml";
+	public static final String 			META_XML_SUFFIX = "-meta.xml";
 	public List<Describe> describeResults;
 	
 	public ApplicationLiterals(String describeFilePath) {
@@ -25,25 +25,25 @@ public class ApplicationLiterals {
 				line = describReader.readLine();
 				// Placeholder so fields seen before the first XMLName line have a target; it is
 				// never added to the results.
-				Describe describLog = new Describe();
+				Describe describeEntry = new Describe();
 		    	while (line != null) {
 		    		if(line.startsWith("XMLName:")) {
-		    			describLog = new Describe();
-		    			describLog.XMLName = getData(line);
+		    			describeEntry = new Describe();
+		    			describeEntry.XMLName = getData(line);
 		    		}else if(line.startsWith("DirName:")) {
-		    			describLog.DirName = getData(line);
+		    			describeEntry.DirName = getData(line);
 		    		}else if(line.startsWith("Suffix:")) {
-		    			describLog.Suffix = getData(line); 
+		    			describeEntry.Suffix = getData(line); 
 		    		}else if(line.startsWith("HasMetaFile:")) {
 		    			String hasMetaFile = getData(line);
-		    			describLog.HasMetaFile =  hasMetaFile.equalsIgnoreCase("true");
+		    			describeEntry.HasMetaFile =  hasMetaFile.equalsIgnoreCase("true");
 		    		}else if(line.startsWith("InFolder:")) {
 		    			// InFolder is the last field of a describe entry
 		    			String inFolder = getData(line);
-		    			describLog.InFolder =  inFolder.equalsIgnoreCase("true");
+		    			describeEntry.InFolder =  inFolder.equalsIgnoreCase("true");
 		    			// An entry is stored only when its InFolder line is read, so an entry
 		    			// lacking that line is dropped.
-		    			describeResults.add(describLog);
+		    			describeResults.add(describeEntry);
 		    		}
 		        line = describReader.readLine();
 		    }
@@ -70,9 +70,9 @@ public class ApplicationLiterals {
 	 * line without a value gives null.
 	 */
 	public String getData(String line) {
-		String[] temp = line.split(":");
-		if(temp.length >1 )
-		return temp[1].trim();
+		String[] parts = line.split(":");
+		if(parts.length >1 )
+		return parts[1].trim();
 		else {
 			return null;
 		}

@@ -172,7 +172,7 @@ public class CopyFilesUsingPackageXML extends Task {
 								// beside the folder in the type directory.
 								File srcFileXml = new File(
 										srcPath + "/" +describByXMLName.get(type).DirName+ "/" + fileName
-												+ ApplicationLiterals.XMLNAME);
+												+ ApplicationLiterals.META_XML_SUFFIX);
 								if(srcFileXml.exists()) {
 									
 									File desFileXml = new File(
@@ -203,7 +203,7 @@ public class CopyFilesUsingPackageXML extends Task {
 								// "Foo.cls-meta.xml".
 								File srcFileXml = new File(
 										srcPath + "/" +describByXMLName.get(type).DirName+ "/" + fileName
-												+ Suffix +ApplicationLiterals.XMLNAME);
+												+ Suffix +ApplicationLiterals.META_XML_SUFFIX);
 								if(srcFileXml.exists()) {
 									File desFileXml = new File(
 											path + "/" +((subPath != "")? subPath + "/" : subPath)  +srcFileXml.getName());
