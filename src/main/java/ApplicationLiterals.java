@@ -35,12 +35,10 @@ public class ApplicationLiterals {
 		    		}else if(line.startsWith("Suffix:")) {
 		    			describeEntry.Suffix = getData(line); 
 		    		}else if(line.startsWith("HasMetaFile:")) {
-		    			String hasMetaFile = getData(line);
-		    			describeEntry.HasMetaFile =  hasMetaFile.equalsIgnoreCase("true");
+		    			describeEntry.HasMetaFile =  getData(line).equalsIgnoreCase("true");
 		    		}else if(line.startsWith("InFolder:")) {
 		    			// InFolder is the last field of a describe entry
-		    			String inFolder = getData(line);
-		    			describeEntry.InFolder =  inFolder.equalsIgnoreCase("true");
+		    			describeEntry.InFolder =  getData(line).equalsIgnoreCase("true");
 		    			// An entry is stored only when its InFolder line is read, so an entry
 		    			// lacking that line is dropped.
 		    			describeResults.add(describeEntry);

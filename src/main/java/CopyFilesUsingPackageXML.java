@@ -75,7 +75,7 @@ public class CopyFilesUsingPackageXML extends Task {
 		Map<String, List<String>> deployMapPackageXml = parseXML(packageXmlUrl);
 		try {
 			File packagexml = new File(packageXmlUrl);
-			Files.copy(new File(packageXmlUrl).toPath(), new File(destUrl+"/"+packagexml.getName()).toPath(),
+			Files.copy(packagexml.toPath(), new File(destUrl+"/"+packagexml.getName()).toPath(),
 					StandardCopyOption.REPLACE_EXISTING);
 			
 			
@@ -109,7 +109,6 @@ public class CopyFilesUsingPackageXML extends Task {
 			doc.getDocumentElement().normalize();
 			NodeList nList = doc.getElementsByTagName("types");
 			String name = "";
-			List<String> memberNames = new ArrayList<>();
 			for (int temp = 0; temp < nList.getLength(); temp++) {
 				Node nNode = nList.item(temp);
 				if (nNode.getNodeType() == Node.ELEMENT_NODE) {
@@ -191,7 +190,7 @@ public class CopyFilesUsingPackageXML extends Task {
 							if(srcFile.exists()) {
 								
 								File desFile = new File(
-										path + "/" +((subPath != "")? subPath + "/" : subPath) + srcFile.getName());
+										path + "/" +((!subPath.isEmpty())? subPath + "/" : subPath) + srcFile.getName());
 								
 								Files.copy(srcFile.toPath(), desFile.toPath(),
 										StandardCopyOption.REPLACE_EXISTING);
@@ -206,7 +205,7 @@ public class CopyFilesUsingPackageXML extends Task {
 												+ Suffix +ApplicationLiterals.META_XML_SUFFIX);
 								if(srcFileXml.exists()) {
 									File desFileXml = new File(
-											path + "/" +((subPath != "")? subPath + "/" : subPath)  +srcFileXml.getName());
+											path + "/" +((!subPath.isEmpty())? subPath + "/" : subPath)  +srcFileXml.getName());
 									Files.copy(srcFileXml.toPath(), desFileXml.toPath(),
 											StandardCopyOption.REPLACE_EXISTING);
 								}
